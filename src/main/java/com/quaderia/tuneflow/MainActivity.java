@@ -102,7 +102,7 @@ public class MainActivity extends Activity implements PlaybackEngine.HostListene
                 String safe = query.replace("\\", "\\\\").replace("'", "\\'")
                         .replace("\n", "\\n").replace("\r", "\\r");
                 String js = "if (window.quickSearch) { window.quickSearch('" + safe + "'); }";
-                engine.evaluate(js);
+                engine.evaluateWhenReady(js);
             }
         }
     }

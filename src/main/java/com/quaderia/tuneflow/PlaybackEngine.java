@@ -343,6 +343,11 @@ public final class PlaybackEngine {
         }
     }
 
+    /** Evaluates js now when the page is ready, else queues it like dispatch does. */
+    public void evaluateWhenReady(String js) {
+        if (pageReady) evaluate(js); else pendingJs.add(js);
+    }
+
     /**
      * Entry point for control actions. Queues the action if the page isn't
      * ready, dispatches it otherwise.

@@ -61,7 +61,7 @@ public class TuneFlowMixWidgetProvider extends AppWidgetProvider {
 
             if (TuneFlowWidgetBase.isPlaying
                 && TuneFlowWidgetBase.currentTitle != null && !TuneFlowWidgetBase.currentTitle.isEmpty()
-                && !TuneFlowWidgetBase.currentTitle.equals("TuneFlow")) {
+                && !TuneFlowWidgetBase.currentTitle.equals("TuneFlow") && !TuneFlowWidgetBase.currentTitle.equals("NORI")) {
                 renderTitle = TuneFlowWidgetBase.currentTitle;
                 renderArtist = TuneFlowWidgetBase.currentArtist;
                 renderCover = TuneFlowWidgetBase.currentCover;
@@ -77,7 +77,7 @@ public class TuneFlowMixWidgetProvider extends AppWidgetProvider {
                 statusText = "마지막으로 들은 곡";
                 showPlayIcon = true;
             } else if (TuneFlowWidgetBase.currentTitle != null && !TuneFlowWidgetBase.currentTitle.isEmpty()
-                       && !TuneFlowWidgetBase.currentTitle.equals("TuneFlow")) {
+                       && !TuneFlowWidgetBase.currentTitle.equals("TuneFlow") && !TuneFlowWidgetBase.currentTitle.equals("NORI")) {
                 renderTitle = TuneFlowWidgetBase.currentTitle;
                 renderArtist = TuneFlowWidgetBase.currentArtist;
                 renderCover = TuneFlowWidgetBase.currentCover;
