@@ -2,6 +2,7 @@ package com.quaderia.tuneflow;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.util.Base64;
 import android.webkit.WebView;
@@ -28,6 +29,8 @@ final class Harness {
     final PlaybackEngine engine;
     final NativeBridge bridge;
     final WebView webView;
+    /** The activities the launch itself started (the battery-optimisation request). */
+    final List<Intent> launchIntents = new ArrayList<>();
     /** Every script the app evaluated in the page since launch, in order. */
     final List<String> js = new ArrayList<>();
     private String lastSeen;
@@ -41,6 +44,7 @@ final class Harness {
         bridge = engine.getBridge();
         webView = engine.getWebView();
         drain();
+        for (Intent i; (i = shadowOf(activity.getApplication()).getNextStartedActivity()) != null; ) launchIntents.add(i);
     }
 
     static Harness launch() {
