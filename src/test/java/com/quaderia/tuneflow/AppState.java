@@ -29,6 +29,7 @@ final class AppState {
     private AppState() {}
 
     static void reset() {
+        RecordingWebView.scripts.clear();
         for (Map.Entry<Field, Object> e : INITIAL.entrySet()) {
             try { e.getKey().set(null, e.getValue()); } catch (IllegalAccessException ex) { throw new AssertionError(ex); }
         }

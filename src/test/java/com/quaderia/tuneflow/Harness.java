@@ -19,8 +19,6 @@ import java.util.regex.Pattern;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowWebView;
 
 /** Starts the app as Android does and plays the page's side: calls the bridge, reads the JS it sends. */
 final class Harness {
@@ -32,8 +30,7 @@ final class Harness {
     /** The activities the launch itself started (the battery-optimisation request). */
     final List<Intent> launchIntents = new ArrayList<>();
     /** Every script the app evaluated in the page since launch, in order. */
-    final List<String> js = new ArrayList<>();
-    private String lastSeen;
+    final List<String> js = RecordingWebView.scripts;
 
     private Harness() {
         AppState.reset();
@@ -51,23 +48,9 @@ final class Harness {
         return new Harness();
     }
 
-    /** Runs the main-thread tasks that are due, one at a time, recording each script evaluated. */
+    /** Runs the main-thread tasks that are due. */
     void drain() {
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        record();
-        while (!looper.isIdle()) {
-            looper.runOneTask();
-            record();
-        }
-    }
-
-    private void record() {
-        ShadowWebView shadow = shadowOf(engine.getWebView());
-        String last = shadow.getLastEvaluatedJavascript();
-        if (last != null && last != lastSeen) {
-            lastSeen = last;
-            js.add(last);
-        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Drains until the recorded scripts satisfy done, or fails after ten seconds. */
