@@ -33,6 +33,13 @@ final class AppState {
         for (Map.Entry<Field, Object> e : INITIAL.entrySet()) {
             try { e.getKey().set(null, e.getValue()); } catch (IllegalAccessException ex) { throw new AssertionError(ex); }
         }
+        try {
+            Field covers = TuneFlowWidgetBase.class.getDeclaredField("bitmapCache");
+            covers.setAccessible(true);
+            ((android.util.LruCache<?, ?>) covers.get(null)).evictAll();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         TuneFlowWidgetBase.mixCards.clear();
         TuneFlowWidgetBase.mixCards.add(new TuneFlowWidgetBase.MixCard("mix_daily", "데일리 믹스", "취향 맞춤 명곡 30", "https://i.ytimg.com/vi/nD1p_H3qo_A/hqdefault.jpg"));
         TuneFlowWidgetBase.mixCards.add(new TuneFlowWidgetBase.MixCard("mix_liked", "좋아요 스테이션", "즐겨찾기 명곡", "https://i.ytimg.com/vi/6744glqD6lk/hqdefault.jpg"));
