@@ -34,10 +34,16 @@ final class AppState {
             try { e.getKey().set(null, e.getValue()); } catch (IllegalAccessException ex) { throw new AssertionError(ex); }
         }
         try {
+            // Cover downloads a previous test started must not land in this one.
+            Field images = TuneFlowWidgetBase.class.getDeclaredField("imageExecutor");
+            images.setAccessible(true);
+            java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) images.get(null);
+            long end = System.currentTimeMillis() + 15_000;
+            while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end) Thread.sleep(10);
             Field covers = TuneFlowWidgetBase.class.getDeclaredField("bitmapCache");
             covers.setAccessible(true);
             ((android.util.LruCache<?, ?>) covers.get(null)).evictAll();
-        } catch (ReflectiveOperationException e) {
+        } catch (ReflectiveOperationException | InterruptedException e) {
             throw new AssertionError(e);
         }
         TuneFlowWidgetBase.mixCards.clear();

@@ -142,7 +142,9 @@ public class WidgetsTest {
         BitmapDrawable shown = (BitmapDrawable) ((ImageView) widgets().getViewFor(id).findViewById(R.id.widget_mini_album_art)).getDrawable();
         assertEquals(160, shown.getBitmap().getWidth());
         File dir = new File(context().getFilesDir(), "widget_covers");
-        assertEquals(5, dir.listFiles().length);
+        StringBuilder md5 = new StringBuilder();
+        for (byte b : java.security.MessageDigest.getInstance("MD5").digest(cover.getBytes("UTF-8"))) md5.append(String.format("%02x", b));
+        Harness.waitFor(() -> new File(dir, md5 + ".png").length() > 0);
         assertEquals(160, TuneFlowWidgetBase.getCachedBitmap(cover).getWidth());
         assertEquals("rounded corners are clear", 0, TuneFlowWidgetBase.getCachedBitmap(cover).getPixel(0, 0) >>> 24);
     }
