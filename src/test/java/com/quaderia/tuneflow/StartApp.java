@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.quaderia.tuneflow.stubs.StandInServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -13,11 +15,13 @@ import org.robolectric.shadows.ShadowWebView;
 
 /**
  * The README's start command: launches MainActivity under Robolectric as Android does and prints
- * what the screen holds. Not part of the test run (run it with -Dtest=StartApp).
+ * what the screen holds, with the stand-in servers of stubs/ running. Not part of the test run
+ * (run it with -Dtest=StartApp).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
     @Test public void start() {
+        StandInServer.start();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         print(activity.findViewById(R.id.root_container), "");
         ShadowWebView.LoadDataWithBaseURL page = shadowOf(activity.getWebView()).getLastLoadDataWithBaseURL();
