@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.session.MediaSession;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.PowerManager;
@@ -86,7 +87,7 @@ public class PlaybackServiceTest {
         assertEquals("재생", shadowOf(service).getLastForegroundNotification().actions[1].title);
     }
 
-    @Test public void idleNotificationShowsTheLastTrackAndItsActionsReachTheEngine() {
+    @Test public void idleNotificationShowsTheLastTrackAndItsActionsReachTheEngine() throws Exception {
         Harness app = Harness.launch();
         MediaNotificationService.saveLastPlayedTrack(context(), "guest", "게스트",
                 "{\"track_id\":\"iuLilac0001\",\"title\":\"라일락\",\"artist\":\"아이유\",\"position\":12.5}");
@@ -99,11 +100,27 @@ public class PlaybackServiceTest {
         Intent next = shadowOf(n.actions[2].actionIntent).getSavedIntent();
         service.onStartCommand(next, 0, 2);
         service.onStartCommand(shadowOf(n.actions[0].actionIntent).getSavedIntent(), 0, 3);
+        mediaSessionCallback(service).onPause();
+        mediaSessionCallback(service).onSkipToNext();
         app.drain();
         List<String> sent = dispatched(app);
         assertTrue(sent.get(0).contains("(\"NEXT\","));
         assertTrue(sent.get(0).contains("\"last_track_id\":\"iuLilac0001\""));
         assertTrue(sent.get(1).contains("(\"PREV\","));
+        assertTrue(sent.get(2).contains("(\"PAUSE\","));
+        assertTrue(sent.get(3).contains("(\"NEXT\","));
+    }
+
+    /** The callback the service gave its MediaSession, as the system would call it. */
+    private static MediaSession.Callback mediaSessionCallback(MediaNotificationService service) throws Exception {
+        java.lang.reflect.Field session = MediaNotificationService.class.getDeclaredField("mediaSession");
+        session.setAccessible(true);
+        java.lang.reflect.Field handler = MediaSession.class.getDeclaredField("mCallback");
+        handler.setAccessible(true);
+        Object messageHandler = handler.get(session.get(service));
+        java.lang.reflect.Field callback = messageHandler.getClass().getDeclaredField("mCallback");
+        callback.setAccessible(true);
+        return (MediaSession.Callback) callback.get(messageHandler);
     }
 
     // B2
