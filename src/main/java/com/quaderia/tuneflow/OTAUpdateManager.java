@@ -89,7 +89,7 @@ public class OTAUpdateManager {
     }
 
     private boolean hasAppliedUpdate() {
-        return prefs().contains("web_version_code") && new File(otaDir(), "index.html").isFile();
+        return prefs().contains("web_version_code") && otaDir().isDirectory();
     }
 
     public int getLocalVersionCode() {

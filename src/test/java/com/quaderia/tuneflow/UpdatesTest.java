@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInstaller;
-import android.net.Uri;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 
 import com.quaderia.tuneflow.stubs.StandInServer;
@@ -19,7 +17,6 @@ import java.io.File;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -52,17 +49,6 @@ public class UpdatesTest {
         System.setProperty(StandInServer.RELEASE_DIR, dir.getPath());
     }
 
-    private static WebResourceRequest get(String url) {
-        return new WebResourceRequest() {
-            @Override public Uri getUrl() { return Uri.parse(url); }
-            @Override public boolean isForMainFrame() { return false; }
-            @Override public boolean isRedirect() { return false; }
-            @Override public boolean hasGesture() { return false; }
-            @Override public String getMethod() { return "GET"; }
-            @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
-        };
-    }
-
     @Test public void silentCheckAppliesWebFilesReloadsThePageAndAnnouncesTheNativeUpdate() throws Exception {
         Harness app = Harness.launch();
         OTAUpdateManager ota = app.engine.getOtaManager();
@@ -73,7 +59,7 @@ public class UpdatesTest {
         Harness.waitFor(() -> shadowOf(app.webView).getLastLoadDataWithBaseURL().data.equals("<html>OTA 101</html>"));
         assertEquals(0, ShadowToast.shownToastCount());
 
-        WebResourceResponse js = shadowOf(app.webView).getWebViewClient().shouldInterceptRequest(app.webView, get("https://com.quaderia.tuneflow/app.js"));
+        WebResourceResponse js = shadowOf(app.webView).getWebViewClient().shouldInterceptRequest(app.webView, MainActivityTest.request("https://com.quaderia.tuneflow/app.js"));
         assertEquals("application/javascript", js.getMimeType());
         assertEquals("var ota = 101;", new String(js.getData().readAllBytes(), StandardCharsets.UTF_8));
         assertFalse(ota.hasOtaFile("../shared_prefs/tuneflow_ota_prefs.xml"));
