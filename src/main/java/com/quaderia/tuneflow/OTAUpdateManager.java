@@ -125,22 +125,28 @@ public class OTAUpdateManager {
         }
     }
 
-    public boolean hasOtaFile(String path) {
-        if (!hasAppliedUpdate()) return false;
+    /** The applied file for a page path, or null when there is none. */
+    private File otaFile(String path) {
+        if (!hasAppliedUpdate()) return null;
         File f = resolve(otaDir(), path);
-        return f != null && f.isFile();
+        return f != null && f.isFile() ? f : null;
+    }
+
+    public boolean hasOtaFile(String path) {
+        return otaFile(path) != null;
     }
 
     public InputStream getOtaStream(String path) throws IOException {
-        File f = hasOtaFile(path) ? resolve(otaDir(), path) : null;
+        File f = otaFile(path);
         if (f == null) throw new IOException("no OTA file: " + path);
         return new FileInputStream(f);
     }
 
     /** The applied index.html, or null when no web update is applied. */
     public String loadIndexHtml() {
-        if (!hasOtaFile("index.html")) return null;
-        try (InputStream in = getOtaStream("index.html")) {
+        File f = otaFile("index.html");
+        if (f == null) return null;
+        try (InputStream in = new FileInputStream(f)) {
             return new String(readAll(in), StandardCharsets.UTF_8);
         } catch (IOException e) {
             Log.w(TAG, "loadIndexHtml: " + e.getMessage());
