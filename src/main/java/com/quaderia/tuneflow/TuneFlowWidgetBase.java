@@ -151,7 +151,7 @@ public class TuneFlowWidgetBase {
         try {
             File f = coverFile(context, url);
             if (f == null) return;
-            File tmp = new File(f.getAbsolutePath() + ".tmp");
+            File tmp = new File(f.getAbsolutePath() + "." + Thread.currentThread().getId() + ".tmp");
             java.io.FileOutputStream out = new java.io.FileOutputStream(tmp);
             try {
                 bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
