@@ -137,10 +137,8 @@ public class WidgetsTest {
         int id = widgets().createWidget(TuneFlowMiniWidgetProvider.class, R.layout.widget_mini_4x1);
         String cover = "https://i.ytimg.com/vi/iuNight0001/hqdefault.jpg";
         app.bridge.updateMediaSession("밤편지", "아이유", true, false, cover, false, false, 0, "노리", "iuNight0001");
-        Harness.waitFor(() -> TuneFlowWidgetBase.getCachedBitmap(cover) != null);
-        app.drain();
-        BitmapDrawable shown = (BitmapDrawable) ((ImageView) widgets().getViewFor(id).findViewById(R.id.widget_mini_album_art)).getDrawable();
-        assertEquals(160, shown.getBitmap().getWidth());
+        Harness.waitFor(() -> ((BitmapDrawable) ((ImageView) widgets().getViewFor(id).findViewById(R.id.widget_mini_album_art))
+                .getDrawable()).getBitmap().getWidth() == 160);
         File dir = new File(context().getFilesDir(), "widget_covers");
         StringBuilder md5 = new StringBuilder();
         for (byte b : java.security.MessageDigest.getInstance("MD5").digest(cover.getBytes("UTF-8"))) md5.append(String.format("%02x", b));
