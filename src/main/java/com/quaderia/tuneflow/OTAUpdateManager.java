@@ -160,14 +160,14 @@ public class OTAUpdateManager {
         executor.execute(() -> {
             try {
                 JSONObject version = new JSONObject(new String(download(SERVER_URL + "version.json"), StandardCharsets.UTF_8));
-                checkNativeVersion(version);
+                boolean nativeUpdate = checkNativeVersion(version);
                 int code = version.optInt("version_code", 0);
                 if (code > getLocalVersionCode()) {
                     applyWebUpdate(version);
                     if (userInitiated) toast("업데이트를 적용했습니다 (v" + version.optString("version_name") + ")");
                     reloadPage();
                 } else if (userInitiated) {
-                    toast("최신 버전입니다.");
+                    toast(nativeUpdate ? "앱 업데이트가 있습니다 (v" + version.optString("native_version_name") + ")" : "최신 버전입니다.");
                 }
             } catch (Exception e) {
                 Log.w(TAG, "update check failed: " + e.getMessage());
@@ -176,9 +176,9 @@ public class OTAUpdateManager {
         });
     }
 
-    private void checkNativeVersion(JSONObject version) {
+    private boolean checkNativeVersion(JSONObject version) {
         int nativeCode = version.optInt("native_version_code", 0);
-        if (nativeCode <= getInstalledVersionCode()) return;
+        if (nativeCode <= getInstalledVersionCode()) return false;
         String nativeName = version.optString("native_version_name", "");
         prefs().edit()
                 .putInt("native_version_code", nativeCode)
@@ -190,6 +190,7 @@ public class OTAUpdateManager {
         mainHandler.post(() -> {
             if (webView != null) webView.evaluateJavascript(js, null);
         });
+        return true;
     }
 
     /** Downloads every listed file into a fresh folder, then puts it in place of the previous update. */

@@ -62,16 +62,27 @@ public class UpdatesTest {
         WebResourceResponse js = shadowOf(app.webView).getWebViewClient().shouldInterceptRequest(app.webView, MainActivityTest.request("https://com.quaderia.tuneflow/app.js"));
         assertEquals("application/javascript", js.getMimeType());
         assertEquals("var ota = 101;", new String(js.getData().readAllBytes(), StandardCharsets.UTF_8));
-        assertFalse(ota.hasOtaFile("../shared_prefs/tuneflow_ota_prefs.xml"));
+        assertTrue(new File(app.activity.getDataDir(), "shared_prefs/tuneflow_ota_prefs.xml").isFile());
+        assertFalse(ota.hasOtaFile("../../shared_prefs/tuneflow_ota_prefs.xml"));
 
         JSONObject info = new JSONObject(app.bridge.getOtaInfo());
         assertEquals(101, info.getInt("version_code"));
         assertEquals("1.0.1", info.getString("version_name"));
         assertTrue(info.getBoolean("native_update_available"));
         assertEquals("2.0.0", info.getString("native_update_version_name"));
+
+        // The next update replaces this one: a file it no longer lists is no longer served.
+        File next = Files.createTempDirectory("release").toFile();
+        new File(next, "web").mkdirs();
+        Files.write(new File(next, "web/index.html").toPath(), "<html>OTA 102</html>".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(next, "version.json").toPath(), "{\"version_code\":102,\"files\":[\"index.html\"]}".getBytes(StandardCharsets.UTF_8));
+        System.setProperty(StandInServer.RELEASE_DIR, next.getPath());
+        ota.checkForUpdateAsync(false);
+        Harness.waitFor(() -> shadowOf(app.webView).getLastLoadDataWithBaseURL().data.equals("<html>OTA 102</html>"));
+        assertFalse(ota.hasOtaFile("app.js"));
     }
 
-    @Test public void userInitiatedCheckSaysWhenNothingIsNewOrTheServerFails() throws Exception {
+    @Test public void userInitiatedCheckSaysWhenNothingOrOnlyTheAppIsNewOrTheServerFails() throws Exception {
         Harness app = Harness.launch();
         JSONObject info = new JSONObject(app.bridge.getOtaInfo());
         assertEquals(100, info.getInt("version_code"));
@@ -92,6 +103,13 @@ public class UpdatesTest {
         Harness.waitFor(() -> ShadowToast.shownToastCount() > 0);
         assertEquals("최신 버전입니다.", ShadowToast.getTextOfLatestToast());
         assertNull(app.engine.getOtaManager().loadIndexHtml());
+
+        Files.write(new File(dir, "version.json").toPath(), ("{\"version_code\":100,\"files\":[],"
+                + "\"native_version_code\":200,\"native_version_name\":\"2.0.0\"}").getBytes(StandardCharsets.UTF_8));
+        ShadowToast.reset();
+        app.bridge.checkForOtaUpdate();
+        Harness.waitFor(() -> ShadowToast.shownToastCount() > 0);
+        assertEquals("앱 업데이트가 있습니다 (v2.0.0)", ShadowToast.getTextOfLatestToast());
     }
 
     /** Keeps what the app writes into an installer session. */

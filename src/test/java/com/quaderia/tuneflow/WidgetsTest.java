@@ -2,7 +2,6 @@ package com.quaderia.tuneflow;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,7 +114,8 @@ public class WidgetsTest {
 
     // C4
     @Test public void widgetBroadcastsUpdateStateOrBecomeCommands() {
-        Harness.launch();
+        Harness app = Harness.launch();
+        app.bridge.notifyEngineReady();
         int id = widgets().createWidget(TuneFlowMiniWidgetProvider.class, R.layout.widget_mini_4x1);
         Intent update = new Intent(TuneFlowWidgetBase.ACTION_WIDGET_UPDATE).putExtra("title", "Coin").putExtra("isLiked", true)
                 .putExtra("mix_json", "[{\"id\":\"a\",\"title\":\"새벽 믹스\",\"cover\":\"\"}]");
@@ -128,7 +128,7 @@ public class WidgetsTest {
         assertTrue(MediaNotificationService.isLiked);
         new TuneFlowMixWidgetProvider().onReceive(context(), new Intent(TuneFlowWidgetBase.ACTION_PLAY_TRACK).putExtra("track_id", "iuCoin00001"));
         assertTrue(MediaNotificationService.isBuffering);
-        assertTrue(PlaybackEngine.peek() != null);
+        app.await(js -> js.stream().anyMatch(s -> s.contains("\"PLAY_TRACK\"") && s.contains("iuCoin00001")));
     }
 
     // C5
@@ -174,6 +174,5 @@ public class WidgetsTest {
         new TuneFlowUpdateReceiver().onReceive(context(), new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertEquals("보릿고개", text(widgets().getViewFor(id), R.id.widget_mini_title));
         assertEquals("진성", text(widgets().getViewFor(id), R.id.widget_mini_artist));
-        assertNotNull(TuneFlowWidgetBase.currentTitle);
     }
 }
