@@ -135,7 +135,7 @@ public class TuneFlowWidgetBase {
     private static File coverFile(Context context, String url) {
         try {
             File dir = new File(context.getApplicationContext().getFilesDir(), "widget_covers");
-            if (!dir.isDirectory() && !dir.mkdirs()) return null;
+            if (!dir.mkdirs() && !dir.isDirectory()) return null;
             java.security.MessageDigest md = java.security.MessageDigest.getInstance("MD5");
             byte[] h = md.digest(url.getBytes("UTF-8"));
             StringBuilder sb = new StringBuilder();
