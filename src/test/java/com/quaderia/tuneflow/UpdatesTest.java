@@ -36,17 +36,24 @@ public class UpdatesTest {
 
     @After public void noRelease() { System.clearProperty(StandInServer.RELEASE_DIR); }
 
-    /** A release folder: web version 101 with two files, native version 200 with its APK. */
-    private static void publishRelease() throws Exception {
+    /** Points the stand-in at a new release folder: version.json and web files as name, content pairs. */
+    private static File publish(String versionJson, String... webFiles) throws Exception {
         File dir = Files.createTempDirectory("release").toFile();
         new File(dir, "web").mkdirs();
-        Files.write(new File(dir, "web/index.html").toPath(), "<html>OTA 101</html>".getBytes(StandardCharsets.UTF_8));
-        Files.write(new File(dir, "web/app.js").toPath(), "var ota = 101;".getBytes(StandardCharsets.UTF_8));
-        Files.write(new File(dir, "app-2.0.0.apk").toPath(), APK);
-        Files.write(new File(dir, "version.json").toPath(), ("{\"version_code\":101,\"version_name\":\"1.0.1\","
-                + "\"files\":[\"index.html\",\"app.js\"],\"native_version_code\":200,\"native_version_name\":\"2.0.0\","
-                + "\"apk_url\":\"app-2.0.0.apk\"}").getBytes(StandardCharsets.UTF_8));
+        for (int i = 0; i < webFiles.length; i += 2) {
+            Files.write(new File(dir, "web/" + webFiles[i]).toPath(), webFiles[i + 1].getBytes(StandardCharsets.UTF_8));
+        }
+        Files.write(new File(dir, "version.json").toPath(), versionJson.getBytes(StandardCharsets.UTF_8));
         System.setProperty(StandInServer.RELEASE_DIR, dir.getPath());
+        return dir;
+    }
+
+    /** A release folder: web version 101 with two files, native version 200 with its APK. */
+    private static void publishRelease() throws Exception {
+        File dir = publish("{\"version_code\":101,\"version_name\":\"1.0.1\","
+                + "\"files\":[\"index.html\",\"app.js\"],\"native_version_code\":200,\"native_version_name\":\"2.0.0\","
+                + "\"apk_url\":\"app-2.0.0.apk\"}", "index.html", "<html>OTA 101</html>", "app.js", "var ota = 101;");
+        Files.write(new File(dir, "app-2.0.0.apk").toPath(), APK);
     }
 
     @Test public void silentCheckAppliesWebFilesReloadsThePageAndAnnouncesTheNativeUpdate() throws Exception {
@@ -72,11 +79,7 @@ public class UpdatesTest {
         assertEquals("2.0.0", info.getString("native_update_version_name"));
 
         // The next update replaces this one: a file it no longer lists is no longer served.
-        File next = Files.createTempDirectory("release").toFile();
-        new File(next, "web").mkdirs();
-        Files.write(new File(next, "web/index.html").toPath(), "<html>OTA 102</html>".getBytes(StandardCharsets.UTF_8));
-        Files.write(new File(next, "version.json").toPath(), "{\"version_code\":102,\"files\":[\"index.html\"]}".getBytes(StandardCharsets.UTF_8));
-        System.setProperty(StandInServer.RELEASE_DIR, next.getPath());
+        publish("{\"version_code\":102,\"files\":[\"index.html\"]}", "index.html", "<html>OTA 102</html>");
         ota.checkForUpdateAsync(false);
         Harness.waitFor(() -> shadowOf(app.webView).getLastLoadDataWithBaseURL().data.equals("<html>OTA 102</html>"));
         assertFalse(ota.hasOtaFile("app.js"));
@@ -95,17 +98,14 @@ public class UpdatesTest {
         Harness.waitFor(() -> ShadowToast.shownToastCount() > 0);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("업데이트 확인 실패"));
 
-        File dir = Files.createTempDirectory("release").toFile();
-        Files.write(new File(dir, "version.json").toPath(), "{\"version_code\":100,\"files\":[]}".getBytes(StandardCharsets.UTF_8));
-        System.setProperty(StandInServer.RELEASE_DIR, dir.getPath());
+        publish("{\"version_code\":100,\"files\":[]}");
         ShadowToast.reset();
         app.bridge.checkForOtaUpdate();
         Harness.waitFor(() -> ShadowToast.shownToastCount() > 0);
         assertEquals("최신 버전입니다.", ShadowToast.getTextOfLatestToast());
         assertNull(app.engine.getOtaManager().loadIndexHtml());
 
-        Files.write(new File(dir, "version.json").toPath(), ("{\"version_code\":100,\"files\":[],"
-                + "\"native_version_code\":200,\"native_version_name\":\"2.0.0\"}").getBytes(StandardCharsets.UTF_8));
+        publish("{\"version_code\":100,\"files\":[],\"native_version_code\":200,\"native_version_name\":\"2.0.0\"}");
         ShadowToast.reset();
         app.bridge.checkForOtaUpdate();
         Harness.waitFor(() -> ShadowToast.shownToastCount() > 0);
