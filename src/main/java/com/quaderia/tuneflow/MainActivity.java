@@ -55,8 +55,11 @@ public class MainActivity extends Activity implements PlaybackEngine.HostListene
         
         // Fill in missing widget artwork in the background
         TuneFlowWidgetBase.fetchMissingBitmapsAsync(this);
-        handleSearchIntent(getIntent());
-        handleWidgetIntent(getIntent());
+        // A recreated activity has run its intent already.
+        if (savedInstanceState == null) {
+            handleSearchIntent(getIntent());
+            handleWidgetIntent(getIntent());
+        }
         
         // Silent background update-check on launch
         if (engine.getOtaManager() != null) {

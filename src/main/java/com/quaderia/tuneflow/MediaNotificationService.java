@@ -921,10 +921,12 @@ public class MediaNotificationService extends Service {
         try {
             Intent restartIntent = new Intent(getApplicationContext(), MediaNotificationService.class);
             restartIntent.setPackage(getPackageName());
-            PendingIntent servicePendingIntent = PendingIntent.getService(
-                    getApplicationContext(), 1, restartIntent,
-                    PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE
-            );
+            // From Android 8 a service started in the background must be a foreground one.
+            PendingIntent servicePendingIntent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                    ? PendingIntent.getForegroundService(getApplicationContext(), 1, restartIntent,
+                            PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE)
+                    : PendingIntent.getService(getApplicationContext(), 1, restartIntent,
+                            PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
             AlarmManager alarmService = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
             if (alarmService != null) {
                 alarmService.set(

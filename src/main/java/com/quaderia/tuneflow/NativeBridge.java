@@ -1679,10 +1679,10 @@ public class NativeBridge {
 
         try {
             String jsonStr = executeUniversalMusicSearch(cleanQuery);
-            // Caches the raw instant result, which a later searchMusicAsync for the same query
-            // serves without merging YouTube pages.
-            catalogCache.put(cacheKey, jsonStr);
             org.json.JSONObject obj = new org.json.JSONObject(jsonStr);
+            // Caches the raw instant result when it holds tracks, which a later searchMusicAsync
+            // for the same query serves without merging YouTube pages.
+            if (obj.optJSONArray("tracks") != null && obj.optJSONArray("tracks").length() > 0) catalogCache.put(cacheKey, jsonStr);
             if (obj.optJSONArray("tracks") != null) {
                 return obj.optJSONArray("tracks").toString();
             }
@@ -1984,13 +1984,14 @@ public class NativeBridge {
                 }
                 resultObj.put("tracks", tracks_arr);
                 
-                return resultObj.toString();
+                // An artist whose releases yield no tracks falls through to the searches below.
+                if (!deduped.isEmpty()) return resultObj.toString();
             }
             
             // Program/compilation title disambiguation (e.g. 전국노래자랑, 나는가수다)
             List<ReleaseInfo> programAlbums = fetchAlbumsForQuery(query);
-            // Reached only when resolveArtistEntity found nothing, since the artist branch always
-            // returns.
+            // Reached when resolveArtistEntity found nothing or the artist's releases gave no
+            // tracks.
             if (programAlbums != null && !programAlbums.isEmpty()) {
                 // Matching ignores whitespace and case and works in both directions. Example:
                 // query "Top Gun" becomes "topgun", which matches the album "Top Gun: Maverick"

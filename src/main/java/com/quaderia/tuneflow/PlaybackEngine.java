@@ -1,6 +1,7 @@
 package com.quaderia.tuneflow;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Build;
@@ -27,6 +28,7 @@ import android.widget.Toast;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -138,7 +140,7 @@ public final class PlaybackEngine {
 
         webView = new KeepAliveWebView(app);
 
-        try { WebView.setWebContentsDebuggingEnabled(true); } catch (Throwable ignored) {}
+        try { WebView.setWebContentsDebuggingEnabled((app.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0); } catch (Throwable ignored) {}
 
         // The OTA manager is created first so the bridge can be handed it.
         if (otaManager == null) otaManager = new OTAUpdateManager(app);
@@ -173,7 +175,7 @@ public final class PlaybackEngine {
         s.setAllowContentAccess(true);
         s.setAllowFileAccessFromFileURLs(false);
         s.setAllowUniversalAccessFromFileURLs(false);
-        s.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        s.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         s.setCacheMode(WebSettings.LOAD_NO_CACHE);
         s.setUserAgentString("Mozilla/5.0 (Linux; Android 14; Mobile) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/128.0.0.0 Mobile Safari/537.36");
 
@@ -204,8 +206,15 @@ public final class PlaybackEngine {
 
             @Override
             public void onPermissionRequest(PermissionRequest request) {
+                // Only protected media playback is granted; camera, microphone and the rest are denied.
                 main.post(() -> {
-                    try { request.grant(request.getResources()); }
+                    try {
+                        if (Arrays.asList(request.getResources()).contains(PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID)) {
+                            request.grant(new String[] { PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID });
+                        } else {
+                            request.deny();
+                        }
+                    }
                     catch (Throwable ignored) {}
                 });
             }
@@ -442,6 +451,7 @@ public final class PlaybackEngine {
         }
         if (rendererRestartTimes.size() >= MAX_RENDERER_RESTARTS_PER_HOUR) {
             Log.e(TAG, "renderer restarted too often; leaving engine stopped");
+            pageReady = false;
             MediaNotificationService.markEngineLost(app);
             return;
         }

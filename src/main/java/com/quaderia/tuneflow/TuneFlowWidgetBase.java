@@ -21,6 +21,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -94,7 +95,7 @@ public class TuneFlowWidgetBase {
         }
     }
 
-    public static final List<MixCard> mixCards = new ArrayList<>();
+    public static final List<MixCard> mixCards = new CopyOnWriteArrayList<>();
 
     static {
         mixCards.add(new MixCard("mix_daily", "데일리 믹스", "취향 맞춤 명곡 30", "https://i.ytimg.com/vi/nD1p_H3qo_A/hqdefault.jpg"));
@@ -214,9 +215,10 @@ public class TuneFlowWidgetBase {
         Bitmap cached = getCachedBitmap(appContext, urlStr);
         if (cached != null) return cached;
 
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(urlStr);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setConnectTimeout(4000);
             connection.setReadTimeout(5000);
             connection.setDoInput(true);
@@ -242,6 +244,8 @@ public class TuneFlowWidgetBase {
             }
         } catch (Throwable t) {
             Log.w(TAG, "Failed to load bitmap: " + urlStr + ", " + t.getMessage());
+        } finally {
+            if (connection != null) connection.disconnect();
         }
         return null;
     }

@@ -17,14 +17,19 @@ import android.os.PowerManager;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.PermissionRequest;
+import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -69,6 +74,28 @@ public class MainActivityTest {
         assertEquals(40, progress.getProgress());
         shadowOf(app.webView).getWebChromeClient().onProgressChanged(app.webView, 100);
         assertEquals(View.GONE, progress.getVisibility());
+    }
+
+    private static PermissionRequest permissionRequest(List<String> answers, String... resources) {
+        return new PermissionRequest() {
+            @Override public Uri getOrigin() { return Uri.parse("https://com.quaderia.tuneflow/"); }
+            @Override public String[] getResources() { return resources; }
+            @Override public void grant(String[] granted) { answers.addAll(Arrays.asList(granted)); }
+            @Override public void deny() { answers.add("denied"); }
+        };
+    }
+
+    @Test public void thePageGetsNoCameraMicrophonePlainHttpOrRemoteDebugging() {
+        Harness app = Harness.launch();
+        assertEquals(Boolean.FALSE, RecordingWebView.contentsDebugging);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, app.webView.getSettings().getMixedContentMode());
+        List<String> answers = new ArrayList<>();
+        WebChromeClient chrome = shadowOf(app.webView).getWebChromeClient();
+        chrome.onPermissionRequest(permissionRequest(answers, PermissionRequest.RESOURCE_VIDEO_CAPTURE,
+                PermissionRequest.RESOURCE_AUDIO_CAPTURE, PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID));
+        chrome.onPermissionRequest(permissionRequest(answers, PermissionRequest.RESOURCE_AUDIO_CAPTURE));
+        app.drain();
+        assertEquals(List.of(PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID, "denied"), answers);
     }
 
     @Test public void noBatteryExemptionRequestWhenAlreadyExempt() {

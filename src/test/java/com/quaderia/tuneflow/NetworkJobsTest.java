@@ -112,6 +112,13 @@ public class NetworkJobsTest {
         assertEquals("ep", result.getJSONArray("releases").getJSONObject(0).getString("type"));
     }
 
+    @Test public void anArtistWhoseReleasesGiveNoTracksGetsThePlainTrackSearch() throws Exception {
+        Harness app = Harness.launch();
+        JSONObject result = new JSONObject(app.bridge.executeUniversalMusicSearch("적재"));
+        assertEquals("track_list", result.getString("type"));
+        assertTrue(ids(result.getJSONArray("tracks")).contains("drive000001"));
+    }
+
     // ─── E2 suggestions ──────────────────────────────────────────────
 
     @Test public void suggestionsArriveOncePerPageAndANewerRequestStopsAnOlderOne() throws Exception {
@@ -149,6 +156,16 @@ public class NetworkJobsTest {
         assertEquals("[]", app.bridge.getArtistTracks(""));
         assertTrue(ids(new JSONArray(app.bridge.getAlbumTracks("Palette", "아이유"))).contains("iuPalette01"));
         assertEquals("[]", app.bridge.searchMusic("없는검색어zz"));
+
+        // Nothing found while the network is down is not kept: the same query later finds its tracks.
+        String proxyPort = System.getProperty("https.proxyPort");
+        System.setProperty("https.proxyPort", "1");
+        try {
+            assertEquals("[]", app.bridge.searchMusic("Davichi"));
+        } finally {
+            System.setProperty("https.proxyPort", proxyPort);
+        }
+        assertTrue(ids(new JSONArray(app.bridge.searchMusic("Davichi"))).contains("dv8282xxxxx"));
     }
 
     // ─── E4 playback source ──────────────────────────────────────────

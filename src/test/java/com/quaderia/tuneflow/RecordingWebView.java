@@ -14,6 +14,13 @@ import org.robolectric.shadows.ShadowWebView;
 @Implements(WebView.class)
 public class RecordingWebView extends ShadowWebView {
     static final List<String> scripts = new CopyOnWriteArrayList<>();
+    /** The last value the app gave WebView.setWebContentsDebuggingEnabled. */
+    static Boolean contentsDebugging;
+
+    @Implementation
+    public static void setWebContentsDebuggingEnabled(boolean enabled) {
+        contentsDebugging = enabled;
+    }
 
     @Implementation @Override
     protected void evaluateJavascript(String script, ValueCallback<String> callback) {
