@@ -65,7 +65,7 @@ final class AudioInterruptionMonitor {
     void start() {
         if (audioManager == null) return;
         audioManager.registerAudioRecordingCallback(recordingCallback, handler);
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             modeListener = mode -> refresh();
             audioManager.addOnModeChangedListener(handler::post, modeListener);
         }
@@ -96,7 +96,7 @@ final class AudioInterruptionMonitor {
         handler.removeCallbacks(poll);
         if (audioManager == null) return;
         audioManager.unregisterAudioRecordingCallback(recordingCallback);
-        if (Build.VERSION.SDK_INT >= 31 && modeListener != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && modeListener != null) {
             audioManager.removeOnModeChangedListener(modeListener);
         }
     }

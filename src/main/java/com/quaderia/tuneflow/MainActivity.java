@@ -158,7 +158,8 @@ public class MainActivity extends Activity implements PlaybackEngine.HostListene
         // Insert the new WebView beneath the container's other children.
         if (newView.getParent() != container) {
             if (newView.getParent() instanceof ViewGroup) ((ViewGroup) newView.getParent()).removeView(newView);
-            container.addView(newView, 0, new RelativeLayout.LayoutParams(-1, -1));
+            container.addView(newView, 0, new RelativeLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
     }
 

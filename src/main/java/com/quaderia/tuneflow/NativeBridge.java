@@ -584,7 +584,7 @@ public class NativeBridge {
             conn.setReadTimeout(4000);
 
             // Any status other than 200 skips all parsing and returns null.
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == java.net.HttpURLConnection.HTTP_OK) {
                 StringBuilder sb = new StringBuilder();
                 try (java.io.BufferedReader br = new java.io.BufferedReader(
                         new java.io.InputStreamReader(conn.getInputStream(), java.nio.charset.StandardCharsets.UTF_8))) {
@@ -636,7 +636,7 @@ public class NativeBridge {
                         lyricConn.setReadTimeout(3500);
 
                         // A non-200 lyric response just moves on to the next candidate.
-                        if (lyricConn.getResponseCode() == 200) {
+                        if (lyricConn.getResponseCode() == java.net.HttpURLConnection.HTTP_OK) {
                             StringBuilder l_sb = new StringBuilder();
                             try (java.io.BufferedReader l_br = new java.io.BufferedReader(
                                     new java.io.InputStreamReader(lyricConn.getInputStream(), java.nio.charset.StandardCharsets.UTF_8))) {
@@ -736,9 +736,9 @@ public class NativeBridge {
                 java.util.List<android.media.AudioPlaybackConfiguration> configs = am.getActivePlaybackConfigurations();
                 for (android.media.AudioPlaybackConfiguration config : configs) {
                     android.media.AudioAttributes attrs = config.getAudioAttributes();
-                    // Null attributes become usage 0, which equals USAGE_UNKNOWN, so such a player
-                    // counts as other audio.
-                    int usage = attrs != null ? attrs.getUsage() : 0;
+                    // Null attributes count as USAGE_UNKNOWN, so such a player counts as other
+                    // audio.
+                    int usage = attrs != null ? attrs.getUsage() : android.media.AudioAttributes.USAGE_UNKNOWN;
                     // Count media, games, unknown and voice-call usages as "other audio"
                     if (usage == android.media.AudioAttributes.USAGE_MEDIA
                             || usage == android.media.AudioAttributes.USAGE_GAME
@@ -1310,7 +1310,7 @@ public class NativeBridge {
                 }
 
                 // Any other status leaves tracks empty, and the fallback below fills it.
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == java.net.HttpURLConnection.HTTP_OK) {
                     StringBuilder sb = new StringBuilder();
                     try (java.io.BufferedReader br = new java.io.BufferedReader(new java.io.InputStreamReader(conn.getInputStream(), java.nio.charset.StandardCharsets.UTF_8))) {
                         String line;
@@ -2269,7 +2269,7 @@ public class NativeBridge {
                 os.write(reqBytes);
             }
 
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == java.net.HttpURLConnection.HTTP_OK) {
                 StringBuilder sb = new StringBuilder();
                 try (java.io.BufferedReader br = new java.io.BufferedReader(new java.io.InputStreamReader(conn.getInputStream(), java.nio.charset.StandardCharsets.UTF_8))) {
                     String line;
@@ -3154,7 +3154,7 @@ public class NativeBridge {
                 os.write(reqBytes);
             }
 
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == java.net.HttpURLConnection.HTTP_OK) {
                 StringBuilder sb = new StringBuilder();
                 try (java.io.BufferedReader br = new java.io.BufferedReader(new java.io.InputStreamReader(conn.getInputStream(), java.nio.charset.StandardCharsets.UTF_8))) {
                     String line;

@@ -250,7 +250,7 @@ public class OTAUpdateManager {
                     }
                     listenForInstallStatus();
                     Intent status = new Intent(ACTION_INSTALL_STATUS).setPackage(context.getPackageName());
-                    int flags = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
+                    int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
                     session.commit(PendingIntent.getBroadcast(context, sessionId, status,
                             flags | PendingIntent.FLAG_UPDATE_CURRENT).getIntentSender());
                 }
@@ -280,7 +280,7 @@ public class OTAUpdateManager {
             }
         };
         IntentFilter filter = new IntentFilter(ACTION_INSTALL_STATUS);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(receiver, filter);
