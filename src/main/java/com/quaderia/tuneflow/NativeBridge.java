@@ -724,7 +724,7 @@ public class NativeBridge {
      */
     @android.webkit.JavascriptInterface
     public boolean isOtherAudioActive() {
-        // Returns the answer synchronously to the page. The shown code does not filter the active
+        // Returns the answer synchronously to the page. It does not filter the active
         // configurations by owning app, so players of any app count, and any exception, including
         // a missing AudioManager, reads as false.
         try {
@@ -1666,7 +1666,7 @@ public class NativeBridge {
         // cache serves both.
         final String cacheKey = cleanQuery.toLowerCase();
 
-        // 1. Check LRU cache first
+        // Check LRU cache first
         if (catalogCache.containsKey(cacheKey)) {
             try {
                 org.json.JSONObject cached = new org.json.JSONObject(catalogCache.get(cacheKey));
@@ -1878,7 +1878,6 @@ public class NativeBridge {
     // ─── Universal Artist Discovery Engine ───────────────────────────────────
 
     public String executeUniversalMusicSearch(String query) {
-        // STEP 0: PROGRAM/COMPILATION DISAMBIGUATION & UNIVERSAL ARTIST CATALOG DISCOVERY ENGINE
         try {
             // Tries three strategies in order and returns the first that yields something: an
             // artist entity with its whole discography, then album search for a program or
@@ -2285,7 +2284,7 @@ public class NativeBridge {
         return null;
     }
 
-    // STEP A: Search for a precise artist entity directly
+    // Search for a precise artist entity directly
     private ArtistEntity resolveArtistEntity(String query) {
         // Looks through the first search tab for an artist, first in card shelves (the top-result
         // card), then in list rows. The first entry whose subtitle mentions an artist in Korean or
@@ -2553,7 +2552,7 @@ public class NativeBridge {
         return matchedAlbums;
     }
 
-    // STEP B: List all releases of the artist discography
+    // List all releases of the artist discography
     private List<ReleaseInfo> fetchArtistReleases(String artistId) {
         // Browses the artist page and turns each album-like section into ReleaseInfo entries. When
         // a section has a "more" button it fetches the full grid; otherwise it reads the visible
@@ -2799,7 +2798,7 @@ public class NativeBridge {
         } catch (Exception ignore) {}
     }
 
-    // STEP C: Parallel Track collector
+    // Parallel track collector
     private List<TrackInfo> fetchAllReleaseTracksParallel(List<ReleaseInfo> releases, String artistName) {
         // Copy-on-write list because up to eight worker threads append to it at once.
         List<TrackInfo> globalList = new java.util.concurrent.CopyOnWriteArrayList<>();
