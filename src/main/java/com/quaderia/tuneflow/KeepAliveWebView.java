@@ -24,29 +24,29 @@ public class KeepAliveWebView extends WebView {
     }
 
     public void reportVisibleToChromium() {
-        try { super.onWindowVisibilityChanged(android.view.View.VISIBLE); } catch (Throwable ignored) {}
-        try { super.onVisibilityChanged(this, android.view.View.VISIBLE); } catch (Throwable ignored) {}
+        try { super.onWindowVisibilityChanged(View.VISIBLE); } catch (Throwable ignored) {}
+        try { super.onVisibilityChanged(this, View.VISIBLE); } catch (Throwable ignored) {}
         try { super.onWindowFocusChanged(true); } catch (Throwable ignored) {}
     }
 
     @Override
     protected void onWindowVisibilityChanged(int visibility) {
-        super.onWindowVisibilityChanged(android.view.View.VISIBLE);
+        super.onWindowVisibilityChanged(View.VISIBLE);
     }
 
     @Override
     public void dispatchWindowVisibilityChanged(int visibility) {
-        super.dispatchWindowVisibilityChanged(android.view.View.VISIBLE);
+        super.dispatchWindowVisibilityChanged(View.VISIBLE);
     }
 
     @Override
-    protected void onVisibilityChanged(android.view.View changedView, int visibility) {
-        super.onVisibilityChanged(changedView, android.view.View.VISIBLE);
+    protected void onVisibilityChanged(View changedView, int visibility) {
+        super.onVisibilityChanged(changedView, View.VISIBLE);
     }
 
     @Override
-    public void dispatchVisibilityChanged(android.view.View changedView, int visibility) {
-        super.dispatchVisibilityChanged(changedView, android.view.View.VISIBLE);
+    public void dispatchVisibilityChanged(View changedView, int visibility) {
+        super.dispatchVisibilityChanged(changedView, View.VISIBLE);
     }
 
     @Override
@@ -61,7 +61,7 @@ public class KeepAliveWebView extends WebView {
 
     @Override
     public int getWindowVisibility() {
-        return android.view.View.VISIBLE;
+        return View.VISIBLE;
     }
 
     @Override

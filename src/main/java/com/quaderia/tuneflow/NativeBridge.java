@@ -149,7 +149,7 @@ public class NativeBridge {
      */
     @android.webkit.JavascriptInterface
     public boolean isAudioInterrupted() {
-        return com.quaderia.tuneflow.AudioInterruptionMonitor.isInterrupted(context);
+        return AudioInterruptionMonitor.isInterrupted(context);
     }
 
     /**
@@ -709,7 +709,7 @@ public class NativeBridge {
         // Runs on the main thread because WebView methods must be called there; the engine is
         // looked up when the posted task runs, not when reloadApp is called.
         mainHandler.post(() -> {
-            com.quaderia.tuneflow.PlaybackEngine engine = com.quaderia.tuneflow.PlaybackEngine.peek();
+            PlaybackEngine engine = PlaybackEngine.peek();
             if (engine != null) {
                 engine.loadAppContent();
             } else if (webView != null) {
@@ -1512,8 +1512,7 @@ public class NativeBridge {
         // in the LRU order.
         if (catalogCache.containsKey(cacheKey)) {
             android.util.Log.d(TAG, "Serving query from LRU cache: " + safeQuery);
-            String cachedVal = catalogCache.get(cacheKey);
-            notifySearchResult(requestId, cachedVal);
+            notifySearchResult(requestId, catalogCache.get(cacheKey));
             return;
         }
 

@@ -114,8 +114,7 @@ public class TuneFlowWidgetBase {
 
     public static Bitmap getCachedBitmap(Context context, String url) {
         if (url == null || url.isEmpty()) return null;
-        LruCache<String, Bitmap> cache = bitmapCache;
-        Bitmap hit = cache.get(url);
+        Bitmap hit = bitmapCache.get(url);
         if (hit != null) return hit;
         if (context == null) return null;
         try {
@@ -123,7 +122,7 @@ public class TuneFlowWidgetBase {
             if (f != null && f.isFile() && f.length() > 0) {
                 Bitmap b = BitmapFactory.decodeFile(f.getAbsolutePath());
                 if (b != null) {
-                    cache.put(url, b);
+                    bitmapCache.put(url, b);
                     return b;
                 }
             }
@@ -332,7 +331,7 @@ public class TuneFlowWidgetBase {
     public static void handleControlAction(Context context, String action, Intent intent) {
         Log.i(TAG, "[WIDGET_ROUTE] Delegating control action to MediaNotificationService: " + action);
         // 모든 위젯 제어 액션을 미디어 노티피케이션 서비스 명령으로 위임
-        com.quaderia.tuneflow.MediaNotificationService.sendCommand(context, action, intent != null ? intent.getExtras() : null);
+        MediaNotificationService.sendCommand(context, action, intent != null ? intent.getExtras() : null);
     }
 
     public static void processUpdateIntent(Context context, Intent intent) {
