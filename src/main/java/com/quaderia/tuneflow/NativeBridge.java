@@ -637,15 +637,15 @@ public class NativeBridge {
 
                         // A non-200 lyric response just moves on to the next candidate.
                         if (lyricConn.getResponseCode() == java.net.HttpURLConnection.HTTP_OK) {
-                            StringBuilder l_sb = new StringBuilder();
-                            try (java.io.BufferedReader l_br = new java.io.BufferedReader(
+                            StringBuilder lyricJson = new StringBuilder();
+                            try (java.io.BufferedReader lyricReader = new java.io.BufferedReader(
                                     new java.io.InputStreamReader(lyricConn.getInputStream(), java.nio.charset.StandardCharsets.UTF_8))) {
-                                String l_line;
-                                while ((l_line = l_br.readLine()) != null) {
-                                    l_sb.append(l_line);
+                                String lyricLine;
+                                while ((lyricLine = lyricReader.readLine()) != null) {
+                                    lyricJson.append(lyricLine);
                                 }
                             }
-                            org.json.JSONObject lyricRoot = new org.json.JSONObject(l_sb.toString());
+                            org.json.JSONObject lyricRoot = new org.json.JSONObject(lyricJson.toString());
                             org.json.JSONObject lrcObj = lyricRoot.optJSONObject("lrc");
                             String lrcText = lrcObj != null ? lrcObj.optString("lyric") : "";
 
@@ -1289,9 +1289,7 @@ public class NativeBridge {
                 conn.setReadTimeout(9000);
 
                 org.json.JSONObject root = new org.json.JSONObject();
-                // This local is named context and hides the Context field for the rest of the try
-                // block; Android APIs inside this block must use this.context.
-                org.json.JSONObject context = new org.json.JSONObject();
+                org.json.JSONObject requestContext = new org.json.JSONObject();
                 org.json.JSONObject client = new org.json.JSONObject();
                 client.put("clientName", "WEB");
                 // Client name, version, language ko and region KR are sent as fixed values; the
@@ -1300,8 +1298,8 @@ public class NativeBridge {
                 client.put("clientVersion", "2.20240101.00.00");
                 client.put("hl", "ko");
                 client.put("gl", "KR");
-                context.put("client", client);
-                root.put("context", context);
+                requestContext.put("client", client);
+                root.put("context", requestContext);
                 root.put("videoId", videoId);
 
                 byte[] postBytes = root.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8);
@@ -1346,14 +1344,14 @@ public class NativeBridge {
                                                 org.json.JSONObject lockupMeta = metadataObj.optJSONObject("lockupMetadataViewModel");
                                                 if (lockupMeta != null) {
                                                     org.json.JSONObject titleObj = lockupMeta.optJSONObject("title");
-                                                    String ttl = titleObj != null ? titleObj.optString("content") : "";
+                                                    String itemTitle = titleObj != null ? titleObj.optString("content") : "";
                                                     org.json.JSONArray rows = lockupMeta.optJSONArray("metadataRows");
                                                     String chan = "";
                                                     if (rows != null && rows.length() > 0) {
                                                         for (int r = 0; r < rows.length(); r++) {
-                                                            org.json.JSONObject rowRow = rows.getJSONObject(r).optJSONObject("metadataRowViewModel");
-                                                            if (rowRow != null) {
-                                                                org.json.JSONArray parts = rowRow.optJSONArray("metadataParts");
+                                                            org.json.JSONObject rowModel = rows.getJSONObject(r).optJSONObject("metadataRowViewModel");
+                                                            if (rowModel != null) {
+                                                                org.json.JSONArray parts = rowModel.optJSONArray("metadataParts");
                                                                 if (parts != null && parts.length() > 0) {
                                                                     for (int p = 0; p < parts.length(); p++) {
                                                                         org.json.JSONObject textObj = parts.getJSONObject(p).optJSONObject("text");
@@ -1374,11 +1372,11 @@ public class NativeBridge {
                                                     }
                                                     // Items with no id, no title or a title rejected by
                                                     // isGarbageOrNonMusic are dropped.
-                                                    if (!id.isEmpty() && !ttl.isEmpty() && !isGarbageOrNonMusic(ttl)) {
+                                                    if (!id.isEmpty() && !itemTitle.isEmpty() && !isGarbageOrNonMusic(itemTitle)) {
                                                         org.json.JSONObject trackObj = new org.json.JSONObject();
                                                         trackObj.put("id", id);
-                                                        trackObj.put("title", cleanMusicTitle(ttl));
-                                                        trackObj.put("artist", chan.isEmpty() ? parseArtistFromTitle(ttl, artist) : cleanArtistName(chan));
+                                                        trackObj.put("title", cleanMusicTitle(itemTitle));
+                                                        trackObj.put("artist", chan.isEmpty() ? parseArtistFromTitle(itemTitle, artist) : cleanArtistName(chan));
                                                         // This item shape gives no length here, so a fixed
                                                         // "3:40" is reported; the cover is always built from
                                                         // the video id.
@@ -1395,30 +1393,30 @@ public class NativeBridge {
                                         org.json.JSONObject compact = item.optJSONObject("compactVideoRenderer");
                                         if (compact != null) {
                                             String id = compact.optString("videoId");
-                                            String ttl = "";
-                                            org.json.JSONObject ttlObj = compact.optJSONObject("title");
-                                            if (ttlObj != null) {
-                                                ttl = ttlObj.optString("simpleText");
-                                                if (ttl.isEmpty()) {
-                                                    org.json.JSONArray runs = ttlObj.optJSONArray("runs");
-                                                    if (runs != null && runs.length() > 0) ttl = runs.getJSONObject(0).optString("text");
+                                            String itemTitle = "";
+                                            org.json.JSONObject itemTitleObj = compact.optJSONObject("title");
+                                            if (itemTitleObj != null) {
+                                                itemTitle = itemTitleObj.optString("simpleText");
+                                                if (itemTitle.isEmpty()) {
+                                                    org.json.JSONArray runs = itemTitleObj.optJSONArray("runs");
+                                                    if (runs != null && runs.length() > 0) itemTitle = runs.getJSONObject(0).optString("text");
                                                 }
                                             }
                                             String chan = "";
-                                            org.json.JSONObject byId = compact.optJSONObject("shortBylineText");
-                                            if (byId != null) {
-                                                org.json.JSONArray runs = byId.optJSONArray("runs");
+                                            org.json.JSONObject byline = compact.optJSONObject("shortBylineText");
+                                            if (byline != null) {
+                                                org.json.JSONArray runs = byline.optJSONArray("runs");
                                                 if (runs != null && runs.length() > 0) chan = runs.getJSONObject(0).optString("text");
                                             }
                                             org.json.JSONObject lengthObj = compact.optJSONObject("lengthText");
                                             // Uses the item's lengthText when present, otherwise a
                                             // fixed "3:30".
                                             String dur = lengthObj != null ? lengthObj.optString("simpleText", "3:30") : "3:30";
-                                            if (!id.isEmpty() && !ttl.isEmpty() && !isGarbageOrNonMusic(ttl)) {
+                                            if (!id.isEmpty() && !itemTitle.isEmpty() && !isGarbageOrNonMusic(itemTitle)) {
                                                 org.json.JSONObject trackObj = new org.json.JSONObject();
                                                 trackObj.put("id", id);
-                                                trackObj.put("title", cleanMusicTitle(ttl));
-                                                trackObj.put("artist", chan.isEmpty() ? parseArtistFromTitle(ttl, artist) : cleanArtistName(chan));
+                                                trackObj.put("title", cleanMusicTitle(itemTitle));
+                                                trackObj.put("artist", chan.isEmpty() ? parseArtistFromTitle(itemTitle, artist) : cleanArtistName(chan));
                                                 trackObj.put("duration", dur);
                                                 trackObj.put("cover", "https://i.ytimg.com/vi/" + id + "/hqdefault.jpg");
                                                 tracks.put(trackObj);
@@ -2249,7 +2247,7 @@ public class NativeBridge {
             conn.setReadTimeout(12000);
 
             // Inject WEB_REMIX client context
-            org.json.JSONObject context = new org.json.JSONObject();
+            org.json.JSONObject requestContext = new org.json.JSONObject();
             // Fixed client name and version, with language ko and region KR; the parsers below
             // match Korean as well as English labels in the responses.
             org.json.JSONObject client = new org.json.JSONObject();
@@ -2257,10 +2255,10 @@ public class NativeBridge {
             client.put("clientVersion", "1.20240101.01.00");
             client.put("hl", "ko");
             client.put("gl", "KR");
-            context.put("client", client);
+            requestContext.put("client", client);
             // Adds the context to the caller's own object, so the same payload object passed twice
             // would carry the context already.
-            payloadBody.put("context", context);
+            payloadBody.put("context", requestContext);
 
             byte[] reqBytes = payloadBody.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8);
             try (java.io.OutputStream os = conn.getOutputStream()) {
@@ -2298,10 +2296,10 @@ public class NativeBridge {
             org.json.JSONObject contents = searchResp.optJSONObject("contents");
             if (contents == null) return null;
 
-            org.json.JSONObject twoColumn = contents.optJSONObject("tabbedSearchResultsRenderer");
-            if (twoColumn == null) return null;
+            org.json.JSONObject tabbedResults = contents.optJSONObject("tabbedSearchResultsRenderer");
+            if (tabbedResults == null) return null;
             
-            org.json.JSONArray tabs = twoColumn.optJSONArray("tabs");
+            org.json.JSONArray tabs = tabbedResults.optJSONArray("tabs");
             if (tabs == null || tabs.length() == 0) return null;
             
             org.json.JSONObject tab = tabs.getJSONObject(0).optJSONObject("tabRenderer");
@@ -2405,8 +2403,8 @@ public class NativeBridge {
                                 // sees the whole subtitle. Example: runs "Artist", " • ", "1M
                                 // subscribers" join to one string containing "artist".
                                 StringBuilder sb = new StringBuilder();
-                                for (int str = 0; str < subRuns.length(); str++) {
-                                    sb.append(subRuns.getJSONObject(str).optString("text", "")).append(" ");
+                                for (int k = 0; k < subRuns.length(); k++) {
+                                    sb.append(subRuns.getJSONObject(k).optString("text", "")).append(" ");
                                 }
                                 subtitleText = sb.toString();
                             }
@@ -2453,10 +2451,10 @@ public class NativeBridge {
             org.json.JSONObject contents = searchResp.optJSONObject("contents");
             if (contents == null) return matchedAlbums;
             
-            org.json.JSONObject twoColumn = contents.optJSONObject("tabbedSearchResultsRenderer");
-            if (twoColumn == null) return matchedAlbums;
+            org.json.JSONObject tabbedResults = contents.optJSONObject("tabbedSearchResultsRenderer");
+            if (tabbedResults == null) return matchedAlbums;
             
-            org.json.JSONArray tabs = twoColumn.optJSONArray("tabs");
+            org.json.JSONArray tabs = tabbedResults.optJSONArray("tabs");
             if (tabs == null || tabs.length() == 0) return matchedAlbums;
             
             org.json.JSONObject tab = tabs.getJSONObject(0).optJSONObject("tabRenderer");
@@ -2514,10 +2512,10 @@ public class NativeBridge {
                             if (runs != null) {
                                 for (int x = 0; x < runs.length(); x++) {
                                     String runText = runs.getJSONObject(x).optString("text", "");
-                                    int pInt = parseYearInt(runText);
-                                    if (pInt > 0) {
-                                        year = String.valueOf(pInt);
-                                        yearInt = pInt;
+                                    int parsedYear = parseYearInt(runText);
+                                    if (parsedYear > 0) {
+                                        year = String.valueOf(parsedYear);
+                                        yearInt = parsedYear;
                                     }
                                 }
                             }
@@ -2753,10 +2751,10 @@ public class NativeBridge {
                     if (runText.isEmpty() || runText.equals("•")) continue;
 
                     // Any run can set the year; a later run with a year overrides an earlier one.
-                    int pInt = parseYearInt(runText);
-                    if (pInt > 0) {
-                        relYear = String.valueOf(pInt);
-                        relYearInt = pInt;
+                    int parsedYear = parseYearInt(runText);
+                    if (parsedYear > 0) {
+                        relYear = String.valueOf(parsedYear);
+                        relYearInt = parsedYear;
                     }
                     
                     String lowerRun = runText.toLowerCase();
@@ -3018,18 +3016,18 @@ public class NativeBridge {
             boolean isDistinctVer = isDistinctVersion(track.title);
             // Example: "Love (feat. X)" and "LOVE" both give the key "love|false"; "Love (Live)"
             // gives "love live|true".
-            String cacheKey = normalizedTitle + "|" + isDistinctVer;
+            String canonicalKey = normalizedTitle + "|" + isDistinctVer;
             
-            if (!canonicalMap.containsKey(cacheKey)) {
-                canonicalMap.put(cacheKey, track);
+            if (!canonicalMap.containsKey(canonicalKey)) {
+                canonicalMap.put(canonicalKey, track);
                 dedupedList.add(track);
             } else {
                 // If we collide with an existing key, prefer the videoId-enabled version
-                TrackInfo existing = canonicalMap.get(cacheKey);
+                TrackInfo existing = canonicalMap.get(canonicalKey);
                 // Only an unplayable-to-playable swap replaces the kept track; otherwise the first
                 // one stays.
                 if (!existing.hasDirectPlayback && track.hasDirectPlayback) {
-                    canonicalMap.put(cacheKey, track);
+                    canonicalMap.put(canonicalKey, track);
                     // Swap them in the ordered list too
                     int index = dedupedList.indexOf(existing);
                     if (index >= 0) {
@@ -3135,14 +3133,14 @@ public class NativeBridge {
             conn.setReadTimeout(9000);
 
             org.json.JSONObject root = new org.json.JSONObject();
-            org.json.JSONObject context = new org.json.JSONObject();
+            org.json.JSONObject requestContext = new org.json.JSONObject();
             org.json.JSONObject client = new org.json.JSONObject();
             client.put("clientName", "WEB");
             client.put("clientVersion", "2.20240101.00.00");
             client.put("hl", "ko");
             client.put("gl", "KR");
-            context.put("client", client);
-            root.put("context", context);
+            requestContext.put("client", client);
+            root.put("context", requestContext);
             // A continuation request carries no query; the token alone identifies the search.
             if (continuation.isEmpty()) root.put("query", query);
             else root.put("continuation", continuation);
