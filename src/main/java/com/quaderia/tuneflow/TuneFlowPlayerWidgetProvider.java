@@ -119,7 +119,7 @@ public class TuneFlowPlayerWidgetProvider extends AppWidgetProvider {
 
             Intent playPauseIntent = new Intent(context, TuneFlowPlayerWidgetProvider.class);
             playPauseIntent.setAction("com.quaderia.tuneflow.WIDGET_PLAY_PAUSE");
-            if (TuneFlowWidgetBase.lastPositionSeconds > 0.0F) {
+            if (TuneFlowWidgetBase.lastPositionSeconds > 0f) {
                 playPauseIntent.putExtra("last_position", TuneFlowWidgetBase.lastPositionSeconds);
             }
             PendingIntent playPausePending = PendingIntent.getBroadcast(
