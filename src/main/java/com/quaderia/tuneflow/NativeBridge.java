@@ -1677,11 +1677,12 @@ public class NativeBridge {
         try {
             String jsonStr = executeUniversalMusicSearch(cleanQuery);
             org.json.JSONObject obj = new org.json.JSONObject(jsonStr);
+            org.json.JSONArray tracks = obj.optJSONArray("tracks");
             // Caches the raw instant result when it holds tracks, which a later searchMusicAsync
             // for the same query serves without merging YouTube pages.
-            if (obj.optJSONArray("tracks") != null && obj.optJSONArray("tracks").length() > 0) catalogCache.put(cacheKey, jsonStr);
-            if (obj.optJSONArray("tracks") != null) {
-                return obj.optJSONArray("tracks").toString();
+            if (tracks != null && tracks.length() > 0) catalogCache.put(cacheKey, jsonStr);
+            if (tracks != null) {
+                return tracks.toString();
             }
         } catch (Exception e) {}
         return "[]";
